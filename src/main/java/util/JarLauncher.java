@@ -22,8 +22,8 @@ public class JarLauncher {
 			e.printStackTrace();
 		}
 		
-		extractResource("uuirtdrv.dll");
-		extractResource("util_USBUIRT.dll");
+		extractResource(System.mapLibraryName("uuirtdrv"));
+		extractResource(System.mapLibraryName("util_USBUIRT"));
 
         USBUIRTApp uuirtApp = new USBUIRTApp();
     }
@@ -36,7 +36,7 @@ public class JarLauncher {
 				Class cls = systemClass;
 				if (cls == null) {
 					try {
-						cls = Class.forName("java.lang.System");
+						cls = Class.forName("util.JarLauncher");
 					} catch (ClassNotFoundException e) {
 						throw new NoClassDefFoundError(e.getMessage());
 					}
