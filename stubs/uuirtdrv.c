@@ -130,9 +130,9 @@ int UUIRTTransmitIR(HUUHANDLE handle, char *code, int format, int repeat, int in
 int UUIRTLearnIR(HUUHANDLE handle, int format, char *codeOut, PLEARNCALLBACKPROC progress, void *userData, int *abort, unsigned int param1, void *reserved0, void *reserved1)
 {
 	unsigned int word = 0, p;
-	int got;
+	int got = 0;
 	pthread_mutex_lock(&rxLock);
-	while (!(got = nextLine(codeOut)) && !*abort) usleep(50000);
+	while (!*abort && !(got = nextLine(codeOut))) usleep(50000);
 	pthread_mutex_unlock(&rxLock);
 	if (!got) {
 		codeOut[0] = 0;
