@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -169,13 +170,11 @@ public class USBUIRTAppTest {
 	@Test
 	public void sendTransmitsTheCodeAreaInTheChosenFormat() throws Exception {
 		start();
+		JTextArea code = field("txtCode");
+		JComboBox<?> format = field("cboFormat");
 		invokeAndWait(() -> {
-			try {
-				this.<JTextArea>field("txtCode").setText(CODES[1]);
-				this.<JComboBox<?>>field("cboFormat").setSelectedItem(USBUIRT.RAW);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
+			code.setText(CODES[1]);
+			format.setSelectedItem(USBUIRT.RAW);
 		});
 		invokeAndWait(button("Send")::doClick);
 		waitFor(() -> sent().size() == 1);
@@ -219,7 +218,7 @@ public class USBUIRTAppTest {
 		invokeAndWait(find(second, JButton.class, b -> "Close".equals(b.getText()))::doClick);
 		assertFalse(second.isShowing());
 		// the learn has ended: what the device hears goes to the receive listeners again
-		java.util.concurrent.BlockingQueue<String> received = USBUIRTTest.received();
+		BlockingQueue<String> received = USBUIRTTest.received();
 		hear(CODES[1]);
 		assertEquals(CODES[1], received.poll(5, SECONDS));
 	}
