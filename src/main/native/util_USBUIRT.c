@@ -14,6 +14,11 @@ static int abortFlag;
 static jobject receiveHandler, learnHandler;
 static jclass receiveEventClass, learnEventClass;
 
+/* the fields of UIRTConfig and their bits in the device's config */
+static const struct { const char *name; unsigned int bit; } configFields[] = {
+	{"ledRX", UUIRT_CFG_LEDRX}, {"ledTX", UUIRT_CFG_LEDTX}, {"legacyRX", UUIRT_CFG_LEGACYRX}
+};
+
 static jboolean throwNew(JNIEnv *env, const char *name, const char *msg)
 {
 	(*env)->ThrowNew(env, (*env)->FindClass(env, name), msg);
@@ -110,23 +115,23 @@ JNIEXPORT jboolean JNICALL Java_util_USBUIRT_getUIRTInfo0(JNIEnv *env, jclass cl
 
 JNIEXPORT jboolean JNICALL Java_util_USBUIRT_getUIRTConfig0(JNIEnv *env, jclass cls, jobject uuconfig)
 {
-	unsigned int config;
+	unsigned int config, i;
 	jclass configClass = (*env)->GetObjectClass(env, uuconfig);
 	if (notOpen(env) || !UUIRTGetUUIRTConfig(handle, &config)) return JNI_FALSE;
-	(*env)->SetBooleanField(env, uuconfig, (*env)->GetFieldID(env, configClass, "ledRX", "Z"), (config & UUIRT_CFG_LEDRX) != 0);
-	(*env)->SetBooleanField(env, uuconfig, (*env)->GetFieldID(env, configClass, "ledTX", "Z"), (config & UUIRT_CFG_LEDTX) != 0);
-	(*env)->SetBooleanField(env, uuconfig, (*env)->GetFieldID(env, configClass, "legacyRX", "Z"), (config & UUIRT_CFG_LEGACYRX) != 0);
+	for (i = 0; i < 3; i++) {
+		(*env)->SetBooleanField(env, uuconfig, (*env)->GetFieldID(env, configClass, configFields[i].name, "Z"), (config & configFields[i].bit) != 0);
+	}
 	return JNI_TRUE;
 }
 
 JNIEXPORT jboolean JNICALL Java_util_USBUIRT_setUIRTConfig0(JNIEnv *env, jclass cls, jobject uuconfig)
 {
+	unsigned int config = 0, i;
 	jclass configClass = (*env)->GetObjectClass(env, uuconfig);
-	unsigned int config =
-		((*env)->GetBooleanField(env, uuconfig, (*env)->GetFieldID(env, configClass, "ledRX", "Z")) ? UUIRT_CFG_LEDRX : 0) |
-		((*env)->GetBooleanField(env, uuconfig, (*env)->GetFieldID(env, configClass, "ledTX", "Z")) ? UUIRT_CFG_LEDTX : 0) |
-		((*env)->GetBooleanField(env, uuconfig, (*env)->GetFieldID(env, configClass, "legacyRX", "Z")) ? UUIRT_CFG_LEGACYRX : 0);
 	if (notOpen(env)) return JNI_FALSE;
+	for (i = 0; i < 3; i++) {
+		if ((*env)->GetBooleanField(env, uuconfig, (*env)->GetFieldID(env, configClass, configFields[i].name, "Z"))) config |= configFields[i].bit;
+	}
 	return UUIRTSetUUIRTConfig(handle, config) ? JNI_TRUE : JNI_FALSE;
 }
 
