@@ -7,6 +7,8 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
@@ -24,6 +26,11 @@ public CaptureDialog(final USBUIRTApp app) throws UIRTException {
 	super(app, USBUIRTApp.rb.getString("capture"), true);
 
 	setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+	addWindowListener(new WindowAdapter() {
+		public void windowClosing(WindowEvent e) {
+			USBUIRT.abortLearn();
+		}
+	});
 
 	// Create learn progress components.
 	final JProgressBar progress = new JProgressBar();

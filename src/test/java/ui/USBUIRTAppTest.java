@@ -11,6 +11,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -201,26 +202,35 @@ public class USBUIRTAppTest {
 	@Test
 	public void captureLearnsIntoTheCodeAreaAndCloseAborts() throws Exception {
 		start();
-		invokeLater(button("Capture")::doClick);
-		waitFor(() -> dialog(JProgressBar.class) != null);
-		JDialog capture = dialog(JProgressBar.class);
-		Thread.sleep(300);
+		JDialog capture = capture();
 		hear(CODES[0]);
 		waitFor(() -> !capture.isShowing());
 		assertEquals(CODES[0], this.<JTextArea>field("txtCode").getText());
 		assertEquals(100, find(capture, JProgressBar.class, p -> true).getValue());
 		assertNotNull(find(capture, JLabel.class, l -> String.valueOf(4145146 / 0x6D).equals(l.getText())));
 
-		invokeLater(button("Capture")::doClick);
-		waitFor(() -> dialog(JProgressBar.class) != null);
-		JDialog second = dialog(JProgressBar.class);
-		Thread.sleep(300);
+		JDialog second = capture();
 		invokeAndWait(find(second, JButton.class, b -> "Close".equals(b.getText()))::doClick);
 		assertFalse(second.isShowing());
 		// the learn has ended: what the device hears goes to the receive listeners again
 		BlockingQueue<String> received = USBUIRTTest.received();
 		hear(CODES[1]);
 		assertEquals(CODES[1], received.poll(5, SECONDS));
+
+		// so does closing the dialog from its title bar
+		JDialog third = capture();
+		invokeAndWait(() -> third.dispatchEvent(new WindowEvent(third, WindowEvent.WINDOW_CLOSING)));
+		assertFalse(third.isShowing());
+		hear(CODES[2]);
+		assertEquals(CODES[2], received.poll(5, SECONDS));
+	}
+
+	/** clicks Capture and gives the learn time to start */
+	JDialog capture() throws Exception {
+		invokeLater(button("Capture")::doClick);
+		waitFor(() -> dialog(JProgressBar.class) != null);
+		Thread.sleep(300);
+		return dialog(JProgressBar.class);
 	}
 
 	@Test
