@@ -97,6 +97,7 @@ public class USBUIRTAppTest {
 		});
 		JTextArea code = field("txtCode");
 		waitFor(() -> CODES[0].equals(code.getText()));
+		invokeAndWait(() -> {}); // the first code shows while the rest still load
 	}
 
 	@BeforeEach
