@@ -98,8 +98,9 @@ public CaptureDialog(final USBUIRTApp app) throws UIRTException {
 	new Thread() {
 		public void run() {
 			try {
-				USBUIRT.learnIR(app.getFormat(), code);
-				app.setCode(code.toString());
+				if (USBUIRT.learnIR(app.getFormat(), code)) {
+					app.setCode(code.toString());
+				}
 				setVisible(false);
 			} catch (UIRTException e) {
 				e.printStackTrace();

@@ -217,6 +217,7 @@ public class USBUIRTAppTest {
 		BlockingQueue<String> received = USBUIRTTest.received();
 		hear(CODES[1]);
 		assertEquals(CODES[1], received.poll(5, SECONDS));
+		assertEquals(CODES[0], this.<JTextArea>field("txtCode").getText());
 
 		// so does closing the dialog from its title bar
 		JDialog third = capture();
