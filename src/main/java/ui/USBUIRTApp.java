@@ -429,18 +429,8 @@ public USBUIRTApp() {
 /**
  * Returns an ImageIcon, or null if the path was invalid.
  */
-static Class resourceClass;
 private static ImageIcon getIcon(String name) {
-	Class cls = resourceClass;
-	if (null == cls) {
-		try {
-			resourceClass = cls =
-				Class.forName("ui.USBUIRTApp");
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-	URL url = cls.getResource(name);
+	URL url = USBUIRTApp.class.getResource(name);
 	if (url != null) {
 		return new ImageIcon(url);
 	}

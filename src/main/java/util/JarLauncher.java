@@ -32,17 +32,7 @@ public class JarLauncher {
 			File f = new File(resource);
 			if (!f.exists()) {
 				f.createNewFile();
-				InputStream is = null;
-				Class cls = systemClass;
-				if (cls == null) {
-					try {
-						cls = Class.forName("util.JarLauncher");
-					} catch (ClassNotFoundException e) {
-						throw new NoClassDefFoundError(e.getMessage());
-					}
-					systemClass = cls;
-				}
-				is = cls.getResourceAsStream("/" + resource);
+				InputStream is = JarLauncher.class.getResourceAsStream("/" + resource);
 
 				OutputStream out = new FileOutputStream(f);
 
@@ -59,5 +49,4 @@ public class JarLauncher {
 			ex.printStackTrace();
 		}
 	}
-	static Class systemClass;
 }

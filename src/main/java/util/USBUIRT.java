@@ -221,13 +221,11 @@ public class USBUIRT {
 	}	
 
 	public static void addReceiveListener(ActionListener l) {
-		listenerList.add(receiveListenerClass == null ? 
-			(receiveListenerClass = getReceiveListenerClass()) : receiveListenerClass, l);
+		listenerList.add(receiveListenerClass, l);
 	}		
 	
 	public static void addLearnListener(ActionListener l) {
-		listenerList.add(learnListenerClass == null ? 
-			(learnListenerClass = getLearnListenerClass()) : learnListenerClass, l);
+		listenerList.add(learnListenerClass, l);
 	}	
 
 	//
@@ -255,33 +253,11 @@ public class USBUIRT {
 	//
 	// static initialization
 	//
-	static Class receiveListenerClass;
-	static Class learnListenerClass;
+	static Class receiveListenerClass = ReceiveListener.class;
+	static Class learnListenerClass = LearnListener.class;
 	static {
 		System.loadLibrary("util_USBUIRT");
-		setReceiveEventHandler(new EventHandler(receiveListenerClass == null ? 
-			(receiveListenerClass = getReceiveListenerClass()) : receiveListenerClass));
-		setLearnEventHandler(new EventHandler(learnListenerClass == null ? 
-			(learnListenerClass = getLearnListenerClass()) : learnListenerClass)); 	
+		setReceiveEventHandler(new EventHandler(receiveListenerClass));
+		setLearnEventHandler(new EventHandler(learnListenerClass)); 	
 	}
-	
-	private static Class getReceiveListenerClass() {
-		Class cls;
-		try {
-			cls = Class.forName("util.USBUIRT$ReceiveListener");
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
-    	return cls;
-	}
-	
-	private static Class getLearnListenerClass() {
-		Class cls;
-		try {
-			cls = Class.forName("util.USBUIRT$LearnListener");
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
-    	return cls;
-	}	
 }
