@@ -10,7 +10,6 @@ import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
-import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -44,8 +43,7 @@ public CaptureDialog(final USBUIRTApp app) throws UIRTException {
 			progress.setValue(ev.getProgress());
 			frequency.setText(String.valueOf(ev.getFrequency()));
 			if (ev.getQuality() > 0) {
-				ImageIcon icon = USBUIRTApp.ledIcons[USBUIRTApp.LED_ACTIVE];
-				quality.setIcon(icon);
+				quality.setIcon(USBUIRTApp.ledIcons[USBUIRTApp.LED_ACTIVE]);
 			} else {
 				quality.setIcon(USBUIRTApp.ledIcons[USBUIRTApp.LED_DISABLED]);
 			}

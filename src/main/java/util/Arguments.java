@@ -33,14 +33,14 @@ public class Arguments {
 	 * @param args a space-delimited String of arguments
 	 */
 	public Arguments(String args) {
-		this(((String)args).split(" "));
+		this(args.split(" "));
 	}
 	
 	/**
 	 * Entry point for testing.
 	 */
 	public static void main(String[] args) {
-		Arguments parser = new Arguments(args);
+		new Arguments(args);
 	}
 	
 	//
@@ -138,7 +138,7 @@ public class Arguments {
 				for (int j = 1; j < options.length; j++) if (options[j] != '-') bs.set(options[j]);
 			}
 			else {
-				ht.put(new Integer(i).toString(), args[i]);
+				ht.put(String.valueOf(i), args[i]);
 			}
 		}
 	}

@@ -25,7 +25,7 @@ public class JarLauncher {
 		extractResource(System.mapLibraryName("uuirtdrv"));
 		extractResource(System.mapLibraryName("util_USBUIRT"));
 
-        USBUIRTApp uuirtApp = new USBUIRTApp();
+        new USBUIRTApp();
     }
 	private static void extractResource(String resource) {
 		try {
